@@ -35,6 +35,7 @@ public class LANServiceManager {
     public static final String LAN_SERVICE = "LanManager";
     private Context mContext;
     private WifiManager mWiFiManager;
+    private String mLanHost;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -45,6 +46,9 @@ public class LANServiceManager {
         super();
         mContext = context;
         mWiFiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        // Resource lan_host (string) names the address that the discovery request goes to.
+        int stringID = context.getResources().getIdentifier("lan_host", "string", context.getPackageName());
+        mLanHost = context.getResources().getString(stringID);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(mReceiver, filter);
@@ -124,7 +128,7 @@ public class LANServiceManager {
                 byte[] data = iq.toString().getBytes();
                 Log.e("DEVICIMAN", iq.toString());
                 DatagramPacket packet = new DatagramPacket(data, data.length,
-                        InetAddress.getByName("255.255.255.255"), 1024);
+                        InetAddress.getByName(mLanHost), 1024);
                 // A receive waits at most 1.5 s. The timeout is an IOException that leaves the
                 // loop, which is how a scan normally ends.
                 udpSockect.setSoTimeout(1500);

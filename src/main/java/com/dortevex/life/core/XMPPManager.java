@@ -14,12 +14,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.Async;
+import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager;
 
 /**
  * Holds XMPP connections keyed by int. The probe host and port come from app resources.
@@ -51,7 +53,7 @@ public class XMPPManager {
 		stringID = context.getResources().getIdentifier("xmpp_port", "integer", context.getPackageName());
 		mPort = context.getResources().getInteger(stringID);
 
-		MyServerPingWithAlarmManager.onCreate(context);
+		ServerPingWithAlarmManager.onCreate(context);
 	}
 
 	public int addXMPPTCPConnection(XMPPTCPConnectionConfiguration configuration) {
@@ -138,8 +140,8 @@ public class XMPPManager {
 
 					connection.login();
 					// Reconnection and server pings are enabled only after a successful login.
-					MyReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
-					MyServerPingWithAlarmManager.getInstanceFor(connection).setEnabled(true);
+					ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
+					ServerPingWithAlarmManager.getInstanceFor(connection).setEnabled(true);
 					try {
 						// Reporting authenticated is delayed by 1000 ms.
 						Thread.sleep(1000);
@@ -173,8 +175,8 @@ public class XMPPManager {
 		if (connection != null) {
 			// Reconnection and pings are turned off before disconnecting. Unknown keys are
 			// ignored.
-			MyReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
-			MyServerPingWithAlarmManager.getInstanceFor(connection).setEnabled(false);
+			ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
+			ServerPingWithAlarmManager.getInstanceFor(connection).setEnabled(false);
 			connection.disconnect();
 			mConnections.remove(key);
 		}
