@@ -4,6 +4,7 @@ run_as_root = true
 data_path = ENV_LIFE_PROSODY_DATA
 pidfile = ENV_LIFE_PROSODY_DATA .. "/prosody.pid"
 log = { info = ENV_LIFE_PROSODY_DATA .. "/prosody.log" }
+certificates = ENV_LIFE_PROSODY_DATA -- none: no TLS here
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
