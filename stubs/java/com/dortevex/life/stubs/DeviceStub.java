@@ -37,6 +37,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
 public class DeviceStub {
     public static final String RESOURCE = "dev";
+    private static final long UPGRADE_MILLIS = 1000;
 
     private final String user;
     private final String password;
@@ -106,6 +107,8 @@ public class DeviceStub {
                 IoTService change = new IoTService(service, null, null);
                 change.putString("type", "start");
                 report(change);
+                // Flashing takes a while on a device; the app hears the finish after its request's answer.
+                Thread.sleep(UPGRADE_MILLIS);
                 if (finishUpgrades) {
                     String url = set.getString("url");
                     boolean status = model.equalsIgnoreCase(set.getString("model")) && url != null && !url.isEmpty();
