@@ -2,6 +2,7 @@ package com.dortevex.life;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dortevex.life.core.XMPPManager;
@@ -22,7 +23,7 @@ public class XMPPManagerTest {
         assertTrue(connection.isAuthenticated());
         XMPPManager manager = Support.xmppManager();
         int key = connection.hashCode();
-        assertTrue(manager.getXMPPConnection(key) == connection);
+        assertSame(connection, manager.getXMPPConnection(key));
 
         manager.disconnect(key);
         assertFalse(connection.isConnected());
