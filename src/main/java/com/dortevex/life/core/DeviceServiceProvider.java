@@ -156,7 +156,7 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 						}
 					}
 				}
-			}else{
+			}else if(p.getType()==Presence.Type.unavailable){
 				// Clearing taken lets the next available presence announce the device online
 				// again.
 				info.online=false;

@@ -111,10 +111,12 @@ public class LANServiceManager {
      * to the main thread.
      */
     public void discoveryLanServices() {
-        if (mSearching) {
-            return;
+        synchronized (this) {
+            if (mSearching) {
+                return;
+            }
+            mSearching = true;
         }
-        mSearching = true;
 
         // Scans only on Wi-Fi whose supplicant handshake has completed. Otherwise every cached
         // device is reported lost and the cache is emptied.
@@ -228,8 +230,11 @@ public class LANServiceManager {
                 public void run() {
                     Set<String> results = mCache.keySet();
                     for (String host : results) {
+                        // Removed here, so a probe thread that removes it too does not report it again.
+                        final Map<String, String> item = mCache.remove(host);
                         for (LanDiscoveryListener listener : listeners) {
-                            listener.onLanInfoLost(mCache.get(host));
+                            if (item != null)
+                                listener.onLanInfoLost(item);
                         }
                     }
                     mCache.clear();
@@ -251,8 +256,11 @@ public class LANServiceManager {
             public void run() {
                 Set<String> results = mCache.keySet();
                 for (String host : results) {
+                    // Removed here, so a probe thread that removes it too does not report it again.
+                    final Map<String, String> item = mCache.remove(host);
                     for (LanDiscoveryListener listener : listeners) {
-                        listener.onLanInfoLost(mCache.get(host));
+                        if (item != null)
+                            listener.onLanInfoLost(item);
                     }
                 }
                 mCache.clear();
@@ -260,7 +268,7 @@ public class LANServiceManager {
         });
     }
 
-    private boolean mSearching;
+    private volatile boolean mSearching;
     /**
      * Keyed by the replying host name. Each value is the parsed reply plus a "host" entry. It is
      * shared by the scan thread, the probe threads and the main thread.

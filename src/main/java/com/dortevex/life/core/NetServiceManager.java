@@ -37,9 +37,9 @@ public class NetServiceManager {
 	public final static String NSM_SERVICE = "nsm";
 
 	private Context mContext;
-	private JmDNS mJmDNS;
+	private volatile JmDNS mJmDNS;
 	private MDNSTask mMdnsTask;
-	private boolean mWiFiConnected;
+	private volatile boolean mWiFiConnected;
 	private Map<String, List<DiscoveryServiceListener>> mServiceListeners = new ConcurrentHashMap<String, List<DiscoveryServiceListener>>();
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -150,7 +150,8 @@ public class NetServiceManager {
 
 		// With no instance yet, the creation thread attaches the shared listener and sends
 		// onDiscoveryStarted for every registered type, including this one.
-		if (mJmDNS == null) {
+		final JmDNS jmDNS = mJmDNS;
+		if (jmDNS == null) {
 			WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			if (wifiInfo == null || wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
@@ -178,19 +179,19 @@ public class NetServiceManager {
 
 					// Removing first keeps the shared listener from being attached twice for the
 					// same type.
-					mJmDNS.removeServiceListener(type, mServiceListener);
-					mJmDNS.addServiceListener(type, mServiceListener);
+					jmDNS.removeServiceListener(type, mServiceListener);
+					jmDNS.addServiceListener(type, mServiceListener);
 
 					// Services JmDNS already knows are replayed to the new listener only, on the
 					// main thread.
-					final ServiceInfo[] infos = mJmDNS.list(type);
+					final ServiceInfo[] infos = jmDNS.list(type);
 
 					mHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
 							for (ServiceInfo info : infos) {
-								ServiceEvent serviceEvent = new ServiceEventImpl((JmDNSImpl) mJmDNS, type, info.getName(), info);
+								ServiceEvent serviceEvent = new ServiceEventImpl((JmDNSImpl) jmDNS, type, info.getName(), info);
 								listener.serviceAdded(serviceEvent);
 							}
 						}
@@ -304,7 +305,8 @@ public class NetServiceManager {
 	 * exists.
 	 */
 	class MDNSTask extends Thread {
-		private boolean running;
+		// Running from construction, so a check made before the thread starts sees it.
+		private volatile boolean running = true;
 
 		public boolean isRunning() {
 			return running;
@@ -318,7 +320,14 @@ public class NetServiceManager {
 				try {
 					if (!mWiFiConnected || mJmDNS != null)
 						break;
-					mJmDNS = JmDNS.create();
+					JmDNS jmDNS = JmDNS.create();
+					mJmDNS = jmDNS;
+					// A Wi-Fi drop or stop while create ran found no instance to close.
+					if (!mWiFiConnected) {
+						jmDNS.close();
+						mJmDNS = null;
+						break;
+					}
 					Set<String> types = mServiceListeners.keySet();
 					for (String type : types) {
 						final List<DiscoveryServiceListener> serviceListeners = mServiceListeners.get(type);
@@ -334,7 +343,7 @@ public class NetServiceManager {
 						}
 						// onDiscoveryStarted is posted before the listener is attached, so it runs
 						// ahead of any events for this type.
-						mJmDNS.addServiceListener(type, mServiceListener);
+						jmDNS.addServiceListener(type, mServiceListener);
 					}
 					break;
 				} catch (IOException e) {

@@ -58,6 +58,8 @@ public class UpgradeService extends IoTService implements IoTService.OnValueChan
     };
 
     public void start() {
+        // A result from an earlier run must not count for this one.
+        status = false;
         update(new Callback() {
             @Override
             public void complete(IoTService service) {
@@ -79,8 +81,7 @@ public class UpgradeService extends IoTService implements IoTService.OnValueChan
         });
         addOnValueChangeListener(this);
         // The fallback fires after 3 * 60 * 1000 = 180000 ms (three minutes). If no finish
-        // notification arrived by then, status still holds its last value, false unless set
-        // earlier.
+        // notification arrived by then, status is still false.
         mHandler.postDelayed(mRunnable, 3 * 60 * 1000);
     }
 
