@@ -232,9 +232,10 @@ public class LANServiceManager {
                     for (String host : results) {
                         // Removed here, so a probe thread that removes it too does not report it again.
                         final Map<String, String> item = mCache.remove(host);
+                        if (item == null)
+                            continue;
                         for (LanDiscoveryListener listener : listeners) {
-                            if (item != null)
-                                listener.onLanInfoLost(item);
+                            listener.onLanInfoLost(item);
                         }
                     }
                     mCache.clear();
@@ -258,9 +259,10 @@ public class LANServiceManager {
                 for (String host : results) {
                     // Removed here, so a probe thread that removes it too does not report it again.
                     final Map<String, String> item = mCache.remove(host);
+                    if (item == null)
+                        continue;
                     for (LanDiscoveryListener listener : listeners) {
-                        if (item != null)
-                            listener.onLanInfoLost(item);
+                        listener.onLanInfoLost(item);
                     }
                 }
                 mCache.clear();

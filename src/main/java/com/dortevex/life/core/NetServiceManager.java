@@ -314,7 +314,6 @@ public class NetServiceManager {
 
 		@Override
 		public void run() {
-			running = true;
 			// Keep trying to create the JmDNS instance while Wi-Fi stays connected
 			while (true) {
 				try {
