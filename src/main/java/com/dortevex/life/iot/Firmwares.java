@@ -60,8 +60,8 @@ public class Firmwares extends SimpleIQ {
             while (true) {
                 int eventType = parser.next();
                 switch (eventType) {
-                    // 2 and 3 are XmlPullParser START_TAG and END_TAG; other events are skipped.
-                    case 2:
+                    // Events other than start and end tags are skipped.
+                    case XmlPullParser.START_TAG:
                         String tag = parser.getName();
                         // Tags are matched by name at any depth, and unknown tags are ignored.
                         switch (tag) {
@@ -99,7 +99,7 @@ public class Firmwares extends SimpleIQ {
                                 break;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         // Returns only at the end tag whose depth matches the query element's
                         // start.
                         if (parser.getDepth() == initialDepth) {
