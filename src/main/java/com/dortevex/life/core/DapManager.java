@@ -122,7 +122,7 @@ public class DapManager {
 	 * On the main looper, so every scan request and every posted listener callback runs on the
 	 * main thread.
 	 */
-	private Handler mHander = new Handler(Looper.getMainLooper()){
+	private Handler mHandler = new Handler(Looper.getMainLooper()){
 		public void handleMessage(Message msg) {
 			if(msg.what==MSG_SCAN){
 				mWiFiManager.startScan();
@@ -222,8 +222,8 @@ public class DapManager {
 				mResults.addAll(results);
 				// Keeps at most one pending scan. Each broadcast pushes the next scan 10000 ms (10
 				// s) later.
-				mHander.removeMessages(MSG_SCAN);
-				mHander.sendEmptyMessageDelayed(MSG_SCAN, 10000);
+				mHandler.removeMessages(MSG_SCAN);
+				mHandler.sendEmptyMessageDelayed(MSG_SCAN, 10000);
 				return;
 			}
 			
@@ -285,7 +285,7 @@ public class DapManager {
 		mCaches.put(listener, infoList);
 		// Posted rather than called, so the started and found callbacks arrive on the main thread
 		// after this method returns.
-		mHander.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onDapDiscoveryStarted(info);
@@ -317,7 +317,7 @@ public class DapManager {
 				newinfo.ssid = result.SSID;
 				newinfo.scanResult = result;
 				infoList.add(newinfo);
-				mHander.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						listener.onDapInfoFound(newinfo);

@@ -47,8 +47,8 @@ public class LANServiceManager {
         mContext = context;
         mWiFiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         // Resource lan_host (string) names the address that the discovery request goes to.
-        int stringID = context.getResources().getIdentifier("lan_host", "string", context.getPackageName());
-        mLanHost = context.getResources().getString(stringID);
+        int resID = context.getResources().getIdentifier("lan_host", "string", context.getPackageName());
+        mLanHost = context.getResources().getString(resID);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(mReceiver, filter);
@@ -123,9 +123,9 @@ public class LANServiceManager {
         if (mWiFiManager.isWifiEnabled() && mWiFiManager.getConnectionInfo() != null
                 && mWiFiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED) {
             List<String> hosts = new ArrayList<String>();
-            DatagramSocket udpSockect = null;
+            DatagramSocket udpSocket = null;
             try {
-                udpSockect = new DatagramSocket();
+                udpSocket = new DatagramSocket();
                 DeviceDiscoveryIQ iq = new DeviceDiscoveryIQ();
                 byte[] data = iq.toString().getBytes();
                 Log.e("DEVICIMAN", iq.toString());
@@ -133,15 +133,15 @@ public class LANServiceManager {
                         InetAddress.getByName(mLanHost), 1024);
                 // A receive waits at most 1.5 s. The timeout is an IOException that leaves the
                 // loop, which is how a scan normally ends.
-                udpSockect.setSoTimeout(1500);
+                udpSocket.setSoTimeout(1500);
                 Log.e("DeviceManager", "will scan");
-                udpSockect.send(packet);
+                udpSocket.send(packet);
                 Log.e("DeviceManager", "start scan");
                 while (mSearching) {
                     // A fresh 1024-byte buffer per reply; a longer datagram is cut to 1024 bytes.
-                    byte[] reciveBuffer = new byte[1024];
-                    packet = new DatagramPacket(reciveBuffer, reciveBuffer.length);
-                    udpSockect.receive(packet);
+                    byte[] receiveBuffer = new byte[1024];
+                    packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+                    udpSocket.receive(packet);
                     final String result = new String(packet.getData(), packet.getOffset(), packet.getLength());
                     String host = packet.getAddress().getHostName();
                     Log.e("DeviceManager", "host:" + host + ",result=" + result);
@@ -176,8 +176,8 @@ public class LANServiceManager {
             } catch (UnknownHostException e) {
             } catch (IOException e) {
             } finally {
-                if (udpSockect != null)
-                    udpSockect.close();
+                if (udpSocket != null)
+                    udpSocket.close();
             }
             // Cached hosts that stayed silent in this scan get a TCP connect to port 5222 with a 6
             // s timeout, each on its own thread. Only a failed connect removes the host and

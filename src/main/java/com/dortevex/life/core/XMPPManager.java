@@ -47,11 +47,11 @@ public class XMPPManager {
 
 		// Resources xmpp_host (string) and xmpp_port (integer) must exist. Otherwise getIdentifier
 		// returns 0 and the lookup throws.
-		int stringID = context.getResources().getIdentifier("xmpp_host", "string", context.getPackageName());
-		mHost = context.getResources().getString(stringID);
+		int resID = context.getResources().getIdentifier("xmpp_host", "string", context.getPackageName());
+		mHost = context.getResources().getString(resID);
 
-		stringID = context.getResources().getIdentifier("xmpp_port", "integer", context.getPackageName());
-		mPort = context.getResources().getInteger(stringID);
+		resID = context.getResources().getIdentifier("xmpp_port", "integer", context.getPackageName());
+		mPort = context.getResources().getInteger(resID);
 
 		ServerPingWithAlarmManager.onCreate(context);
 	}
