@@ -128,8 +128,7 @@ public class NetServiceManager {
 		Set<String> types = mServiceListeners.keySet();
 		for (String type : types) {
 			// One resolver is started per registered type, each on its own thread.
-			ServiceResolver t = new ServiceResolver(jmDNS, type);
-			new Thread(t).start();
+			new Thread(new ServiceResolver(jmDNS, type)).start();
 		}
 
 	}
