@@ -22,19 +22,19 @@ public class LifeApplication extends Application {
     private static final Map<String, ServiceFetcher> SYSTEM_SERVICE_MAP = new HashMap<String, ServiceFetcher>();
 
     static {
-        registerService("DapManager", new ServiceFetcher() {
+        registerService(DapManager.DAP_SERVICE, new ServiceFetcher() {
             @Override
             public Object createService(Context ctx) {
                 return new DapManager(ctx);
             }
         });
-        registerService("nsm", new ServiceFetcher() {
+        registerService(NetServiceManager.NSM_SERVICE, new ServiceFetcher() {
             @Override
             public Object createService(Context ctx) {
                 return new NetServiceManager(ctx);
             }
         });
-        registerService("XMPPManager", new ServiceFetcher() {
+        registerService(XMPPManager.XMPP_SERVICE, new ServiceFetcher() {
             @Override
             public Object createService(Context ctx) {
                 return new XMPPManager(ctx);
@@ -53,7 +53,7 @@ public class LifeApplication extends Application {
         // it into SmackConfiguration.
         LifeKit.DEBUG = false;
         LifeKit.init();
-        ProviderManager.addIQProvider("query", "urn:xmpp:iot:firmware", new Firmwares.Provider());
+        ProviderManager.addIQProvider(Firmwares.ELEMENT_NAME, Firmwares.NAMESPACE, new Firmwares.Provider());
     }
 
     /**

@@ -36,9 +36,9 @@ public class LifeKit implements SmackInitializer {
         // The same element and namespace are registered as an IQ provider and as an extension
         // provider, so the element is parsed both as an IQ and when it is nested in another
         // stanza.
-        ProviderManager.addIQProvider("set", "urn:xmpp:iot:control", new IoTService.Provider());
-        ProviderManager.addExtensionProvider("set", "urn:xmpp:iot:control", new IoTService.ExtensionProvider());
-        ProviderManager.addIQProvider("query", "urn:xmpp:client:version:1", new ClientVersion.Provider());
+        ProviderManager.addIQProvider(IoTService.ELEMENT_NAME, IoTService.NAMESPACE, new IoTService.Provider());
+        ProviderManager.addExtensionProvider(IoTService.ELEMENT_NAME, IoTService.NAMESPACE, new IoTService.ExtensionProvider());
+        ProviderManager.addIQProvider(ClientVersion.ELEMENT_NAME, ClientVersion.NAMESPACE, new ClientVersion.Provider());
         SmackConfiguration.DEBUG = DEBUG;
         new LifeKit().initialize();
         // Smack uses this factory only while SmackConfiguration.DEBUG is true.
