@@ -142,7 +142,7 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 					}else{
 						// Status changes are forwarded only after the online callback, and only
 						// for presences that carry this IoT extension.
-						IoTService service = (IoTService)p.getExtension("set","urn:xmpp:iot:control");
+						IoTService service = p.getExtension(IoTService.ELEMENT_NAME,IoTService.NAMESPACE);
 						
 						if(service!=null){
 							Iterator<DeviceServiceProvider> iter = mProviders.iterator();
