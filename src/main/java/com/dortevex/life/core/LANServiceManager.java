@@ -128,7 +128,7 @@ public class LANServiceManager {
                 udpSocket = new DatagramSocket();
                 DeviceDiscoveryIQ iq = new DeviceDiscoveryIQ();
                 byte[] data = iq.toString().getBytes();
-                Log.e("DEVICIMAN", iq.toString());
+                Log.e("DeviceManager", iq.toString());
                 DatagramPacket packet = new DatagramPacket(data, data.length,
                         InetAddress.getByName(mLanHost), 1024);
                 // A receive waits at most 1.5 s. The timeout is an IOException that leaves the

@@ -109,7 +109,7 @@ public class XMPPManager {
 			@Override
 			public void run() {
 				Socket socket = new Socket();
-				Log.e("Abc", "host=" + mHost + ":" + mPort);
+				Log.e("XMPPManager", "host=" + mHost + ":" + mPort);
 				boolean connected = false;
 				// Probe the server with a plain socket before starting the XMPP connection
 				SocketAddress sockaddr = new InetSocketAddress(mHost, mPort);
