@@ -225,22 +225,7 @@ public class LANServiceManager {
                 }
             }
         } else {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Set<String> results = mCache.keySet();
-                    for (String host : results) {
-                        // Removed here, so a probe thread that removes it too does not report it again.
-                        final Map<String, String> item = mCache.remove(host);
-                        if (item == null)
-                            continue;
-                        for (LanDiscoveryListener listener : listeners) {
-                            listener.onLanInfoLost(item);
-                        }
-                    }
-                    mCache.clear();
-                }
-            });
+            mHandler.post(mReportAllLost);
         }
         // Probe threads started above may still be running after this.
         mSearching = false;
@@ -252,23 +237,29 @@ public class LANServiceManager {
      */
     public void stopDiscovery() {
         mSearching = false;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Set<String> results = mCache.keySet();
-                for (String host : results) {
-                    // Removed here, so a probe thread that removes it too does not report it again.
-                    final Map<String, String> item = mCache.remove(host);
-                    if (item == null)
-                        continue;
-                    for (LanDiscoveryListener listener : listeners) {
-                        listener.onLanInfoLost(item);
-                    }
-                }
-                mCache.clear();
-            }
-        });
+        mHandler.post(mReportAllLost);
     }
+
+    /**
+     * Reports every cached device lost and empties the cache. Posted to the main thread when a
+     * scan finds no Wi-Fi and on stopDiscovery.
+     */
+    private final Runnable mReportAllLost = new Runnable() {
+        @Override
+        public void run() {
+            Set<String> results = mCache.keySet();
+            for (String host : results) {
+                // Removed here, so a probe thread that removes it too does not report it again.
+                final Map<String, String> item = mCache.remove(host);
+                if (item == null)
+                    continue;
+                for (LanDiscoveryListener listener : listeners) {
+                    listener.onLanInfoLost(item);
+                }
+            }
+            mCache.clear();
+        }
+    };
 
     private volatile boolean mSearching;
     /**
